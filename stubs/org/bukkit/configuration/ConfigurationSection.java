@@ -57,7 +57,7 @@ public class ConfigurationSection {
 
   public List<String> getStringList(String path) {
     List<String> strings = new ArrayList<>();
-    for (Object value : getList(path, strings)) strings.add(String.valueOf(value));
+    for (Object value : getList(path, List.of())) strings.add(String.valueOf(value));
     return strings;
   }
 
