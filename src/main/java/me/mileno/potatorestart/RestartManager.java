@@ -135,7 +135,7 @@ public final class RestartManager {
     StringBuilder matchedText = new StringBuilder();
     long total = 0;
     while (matcher.find()) {
-      matchedText.append(matcher.group().replaceAll("\\s+", ""));
+      matchedText.append(matcher.group());
       long amount;
       try {
         amount = Long.parseLong(matcher.group(1));
@@ -150,7 +150,7 @@ public final class RestartManager {
         return -1;
       }
     }
-    if (!matchedText.toString().equals(normalized.replaceAll("\\s+", "")) || total <= 0) return -1;
+    if (!matchedText.toString().equals(normalized) || total <= 0) return -1;
     return total;
   }
 
